@@ -50,13 +50,21 @@ class SettingsActivity : AppCompatActivity() {
         setContentView(R.layout.settings_activity)
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.settings, SettingsFragment(this))
+            .replace(R.id.settings, SettingsFragment())
             .commit()
 
         registerReceiver()
         createNotificationChannel(this, CHANNEL_NEXT_ALARM, CHANNEL_NEXT_ALARM, "다음 알람을 표시합니다", true)
         createNotificationChannel(this, CHANNEL_DATE, CHANNEL_DATE, "상태바에 날짜를 표시합니다", false)
         createNotificationChannel(this, CHANNEL_WEEKDAY, CHANNEL_WEEKDAY, "상태바에 요일을 표시합니다", false)
+    }
+
+    override fun onDestroy() {
+        try {
+            unregisterReceiver(mReceiver)
+        } catch (e: Exception) {
+        }
+        super.onDestroy()
     }
 
     private fun showPackageList() {
@@ -176,7 +184,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Tints a copy of the bitmap with the given color
         private fun changeBitmapColor(sourceBitmap: Bitmap, color: Int): Bitmap {
-            val resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.width - 1, sourceBitmap.height - 1)
+            val resultBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true)
             val paint = Paint()
             paint.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
             Canvas(resultBitmap).drawBitmap(resultBitmap, 0f, 0f, paint)
@@ -343,13 +351,13 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    class SettingsFragment(private val act: SettingsActivity) : PreferenceFragmentCompat() {
+    class SettingsFragment : PreferenceFragmentCompat() {
 
         /**
          * Redraws on every return to the screen so notifications match the stored switches.
          */
         override fun onResume() {
-            showNotis(act)
+            showNotis(requireContext())
             super.onResume()
         }
 
@@ -366,7 +374,7 @@ class SettingsActivity : AppCompatActivity() {
                 // The switch has already stored its new value when this runs, so showNotis reads
                 // the toggled flag. Returning true marks the click handled.
                 override fun onPreferenceClick(preference: Preference): Boolean {
-                    showNotis(act)
+                    showNotis(requireContext())
                     return true
                 }
             }

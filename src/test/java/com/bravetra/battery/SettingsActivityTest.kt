@@ -7,8 +7,12 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.IntentSender
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.Settings
+import android.widget.FrameLayout
+import android.widget.ImageView
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
@@ -65,7 +69,8 @@ class SettingsActivityTest {
     @Test
     fun openingShowsSwitchesMakesChannelsAndDrawsStoredSwitches() {
         switchOn("SETTING_DATE_FLAG")
-        val act = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SettingsActivity::class.java).setup()
+        val act = controller.get()
 
         val fragment = act.supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
         val keys = (0 until fragment.preferenceScreen.preferenceCount).map { fragment.preferenceScreen.getPreference(it).key }
@@ -82,6 +87,10 @@ class SettingsActivityTest {
         weekday.performClick()
         assertNull(noti(NOTI_WEEKDAY))
         assertNotNull(noti(NOTI_DATE))
+
+        // Rotation recreates the screen, and the fragment manager restores the switches.
+        val again = controller.recreate().get().supportFragmentManager.findFragmentById(R.id.settings) as PreferenceFragmentCompat
+        assertFalse(again.findPreference<SwitchPreferenceCompat>("SETTING_WEEKDAY_FLAG")!!.isChecked)
     }
 
     @Test
@@ -113,6 +122,9 @@ class SettingsActivityTest {
         assertEquals(CHANNEL_DATE, date.channelId)
         assertEquals(app.resources.getIdentifier("ic_" + now.get(Calendar.DAY_OF_MONTH), "drawable", app.packageName), date.smallIcon.resId)
         assertEquals(R.layout.noti, date.contentView.layoutId)
+        val img = date.contentView.apply(app, FrameLayout(app)).findViewById<ImageView>(R.id.img)!!
+        val icon = BitmapFactory.decodeResource(app.resources, date.smallIcon.resId)
+        assertEquals(icon.width to icon.height, (img.drawable as BitmapDrawable).bitmap.let { it.width to it.height })
         val tap = shadowOf(date.contentIntent).savedIntent
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, tap.action)
         assertEquals(app.packageName, tap.getStringExtra(Settings.EXTRA_APP_PACKAGE))
