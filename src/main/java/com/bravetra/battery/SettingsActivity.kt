@@ -199,7 +199,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun getResourceColor(act: Context, rid: Int): Int {
-            return if (Build.VERSION.SDK_INT >= 23) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 act.getColor(rid)
             } else {
                 ContextCompat.getColor(act, rid)
@@ -290,7 +290,7 @@ class SettingsActivity : AppCompatActivity() {
          * hold separate PendingIntents.
          */
         private fun getChannelPendingIntent(act: Context, reqCode: Int, channelId: String): PendingIntent {
-            return if (Build.VERSION.SDK_INT >= 26) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, act.packageName)
                 PendingIntent.getActivity(act, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -364,7 +364,7 @@ class SettingsActivity : AppCompatActivity() {
             // NotificationChannel exists only from API 26, and @RequiresApi only affects lint, so
             // this check keeps older devices away from it. Creating an existing channel id again
             // on each onCreate is allowed.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     val manager = act.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // Importance LOW governs on API 26+. The builders' PRIORITY_HIGH only takes
