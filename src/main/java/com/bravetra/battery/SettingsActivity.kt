@@ -271,7 +271,7 @@ class SettingsActivity : AppCompatActivity() {
                 // nextAlarmClock is null when no alarm is set. Reading triggerTime then throws
                 // into the catch below, leaving the notification cancelled by keepGoing.
                 now.timeInMillis = am.nextAlarmClock.triggerTime
-                val txt = now.format(now.dayStr + " HH시 " + now.minuteStr) + " (" + "\"" + getAlarmAppName(act, am.nextAlarmClock) + "\" 에서 설정)"
+                val txt = now.format(now.dayStr + " HH시 " + now.minuteStr) + " (\"" + getAlarmAppName(act, am.nextAlarmClock) + "\" 에서 설정)"
 
                 val builder = NotificationCompat.Builder(act, CHANNEL_NEXT_ALARM)
                     .setSmallIcon(R.drawable.ic_alarm_icon)
@@ -293,7 +293,7 @@ class SettingsActivity : AppCompatActivity() {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, act.packageName)
-                PendingIntent.getActivity(act, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getActivity(act, reqCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             } else {
                 getAppPendingIntent(act)
             }
@@ -303,8 +303,7 @@ class SettingsActivity : AppCompatActivity() {
             val i = Intent(act, SettingsActivity::class.java)
             i.action = Intent.ACTION_MAIN
             i.addCategory(Intent.CATEGORY_LAUNCHER)
-            val pi = PendingIntent.getActivity(act, 0, i, 0)
-            return pi!!
+            return PendingIntent.getActivity(act, 0, i, 0)
         }
 
         /**
